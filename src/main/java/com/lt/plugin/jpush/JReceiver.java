@@ -40,10 +40,10 @@ public class JReceiver extends BroadcastReceiver {
                     Log.i("JPush", "This message has no Extra data");
                 } else {
                     try {
-                        JSONObject json = new JSONObject(bundle.getString("cn.jpush.android.EXTRA"));
-                        Iterator<?> it =  json.keys();
+                        JSONObject json = new JSONObject(extraContent);
+                        Iterator<String> it =  json.keys();
                         while (it.hasNext()) {
-                            String myKey = it.next().toString();
+                            String myKey = it.next();
                             // Every line repeats the bundle key, for example
                             // "key:cn.jpush.android.EXTRA, value: [k - v]".
                             sb.append("\nkey:").append(key).append(", value: [").append(myKey).append(" - ").append(json.optString(myKey)).append("]");

@@ -151,9 +151,9 @@ public class JPush implements IPluginApplicationInit {
     public void setBadge(JSONObject data, PluginContext context, PluginCallback callback) {
         // optInt yields 0 when "b" is missing, so a missing value clears the badge. Negative
         // values are ignored.
-        int b = data.optInt("b");
-        if (b >= 0) {
-            JPushInterface.setBadgeNumber(context, b);
+        int badge = data.optInt("b");
+        if (badge >= 0) {
+            JPushInterface.setBadgeNumber(context, badge);
         }
     }
 
